@@ -6,7 +6,7 @@ public class Errors {
 		out.println("Content-type: text/html\n");
         out.println("<html>" +
                     "<head>" +
-                    "<title>" + title +
+                    "<title>" + title + "</title></head>" +
                     "<body>" +
                     "<h1>" + title + "</h1>" +
                     "</body>" +
@@ -17,7 +17,7 @@ public class Errors {
 		out.println("Content-type: text/html\n");
         out.println("<html>" +
                     "<head>" +
-                    "<title>" + title +
+                    "<title>" + title + "</title></head>" +
                     "<body>" +
                     "<h1>" + title + "</h1>" +
                     content +
