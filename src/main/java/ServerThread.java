@@ -71,7 +71,7 @@ public class ServerThread extends Thread {
 				
 				in.read(contentChars);
 				
-				request[1] = request[1] + "?" + new String(contentChars);
+				request[1] = request[1] + (request[1].contains("?") ? "&" : "?") + new String(contentChars);
 			}
 
 			
@@ -210,7 +210,7 @@ public class ServerThread extends Thread {
 				
 				filename = homepath + "/" + filename;
 				
-				if (!isInsideHome(new File(filename))) {
+				if (!isInsideHome(new File(filename)) || !new File(filename).isFile()) {
 					sb.replace(begin, end, "");
 					continue;
 				}

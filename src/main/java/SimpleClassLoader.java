@@ -16,10 +16,8 @@ public class SimpleClassLoader extends ClassLoader {
 		
 		if (f.exists() && f.isFile())
 		{
-			try
+			try (FileInputStream fin = new FileInputStream(f))
 			{
-				FileInputStream fin = new FileInputStream(f);
-				
 				byte[] b = new byte[fin.available()];
 				
 				fin.read(b);

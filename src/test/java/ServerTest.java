@@ -29,7 +29,7 @@ public class ServerTest {
 		Files.writeString(home.resolve("b/index.shtml"), "index of b");
 		Files.writeString(home.resolve("part.html"), "the part");
 		Files.writeString(home.resolve("page.shtml"), "before <!--#include virtual=\"part.html\" --> middle"
-			+ " <!--#include virtual=\"../secret.html\" --> after");
+			+ " <!--#include virtual=\"../secret.html\" --> after <!--#include virtual=\"gone.html\" --> end");
 		Files.writeString(home.resolve("Hello.java"), "public class Hello { public static void main(String[] args) {"
 			+ " System.out.println(\"Content-type: text/plain\\n\"); System.out.print(java.util.Arrays.toString(args)); } }");
 		Files.writeString(home.resolve("NoMain.java"), "public class NoMain { }");
@@ -87,7 +87,7 @@ public class ServerTest {
 	
 	@Test
 	void includesInsideHomeOnly() throws Exception {
-		assertEquals("HTTP/1.1 200 OK\nContent-type: text/html\n\nbefore the part middle  after\n\n", get("/page.shtml"));
+		assertEquals("HTTP/1.1 200 OK\nContent-type: text/html\n\nbefore the part middle  after  end\n\n", get("/page.shtml"));
 	}
 	
 	@Test
@@ -95,13 +95,15 @@ public class ServerTest {
 		assertEquals("HTTP/1.1 200 OK\nContent-type: text/plain\n\n[a=1, b=2]", get("/Hello.class?a=1&b=2"));
 		String answer = get("/NoMain.class");
 		assertTrue(answer.startsWith("HTTP/1.1 500 Internal Server Error"), answer);
-		assertTrue(answer.contains("NoSuchMethodException"), answer);
+		assertTrue(answer.contains("</title></head><body><h1>500 Internal Server Error</h1>java.lang.NoSuchMethodException"), answer);
 	}
 	
 	@Test
 	void classPageGetsPostBody() throws Exception {
 		assertEquals("HTTP/1.1 200 OK\nContent-type: text/plain\n\n[x=1, y=2]",
 			ask("POST /Hello.class HTTP/1.0\r\nHost: localhost\r\nContent-Length: 7\r\n\r\nx=1&y=2"));
+		assertEquals("HTTP/1.1 200 OK\nContent-type: text/plain\n\n[a=1, x=1, y=2]",
+			ask("POST /Hello.class?a=1 HTTP/1.0\r\nContent-Length: 7\r\n\r\nx=1&y=2"));
 	}
 	
 	@Test
