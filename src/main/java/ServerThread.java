@@ -14,8 +14,6 @@ public class ServerThread extends Thread {
 	Socket socket;
 	String homepath;
 	
-	static Class stringArrayClass;
-	
 	public ServerThread(Socket socket, String homepath) {
 		this.socket = socket;
 		this.homepath = homepath;
@@ -123,13 +121,7 @@ public class ServerThread extends Thread {
 					try {
 						System.setOut(out);
 						
-						Method main = c.getMethod("main",
-							new Class[]{
-								(stringArrayClass != null)
-									? stringArrayClass
-									: (stringArrayClass = classForName("[Ljava.lang.String;"))
-							}
-						);
+						Method main = c.getMethod("main", String[].class);
 						
 						out.println("HTTP/1.1 200 OK");
 						
@@ -291,14 +283,6 @@ public class ServerThread extends Thread {
 			
 			Errors.Error404(out);
         }
-	}
-	
-	static Class classForName(String className){
-		try{
-			return Class.forName(className);
-		} catch (ClassNotFoundException e){
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 	
 }
