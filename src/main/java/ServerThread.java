@@ -257,8 +257,7 @@ public class ServerThread extends Thread {
 	
 	public void loadFile(String filename, PrintStream out) {
 		// try to open file
-		File file;
-		file = new File(filename);
+		File file = new File(filename);
 		
 		if (file.isDirectory()) {
 			file = new File(filename + "/index.html");

@@ -11,8 +11,7 @@ public class SimpleClassLoader extends ClassLoader {
 	}
 	
 	public Class findClass(String name) throws ClassNotFoundException {
-		File f;
-		f = new File(classpath + "/" + name + ".class");
+		File f = new File(classpath + "/" + name + ".class");
 		
 		if (f.exists() && f.isFile())
 		{
